@@ -297,6 +297,9 @@ public class SignInServicesStandIn extends AbstractHandler {
         }
         takeRefreshToken(cookie(request, AGENT_REFRESH_COOKIE));
         issueTokens(session, tokenLifetimeSeconds, response);
+        // The anti-forgery value turns over with the tokens.
+        session.csrf = newId();
+        setCookie(response, AGENT_CSRF_COOKIE, session.csrf);
         response.setStatus(204);
     }
 

@@ -54,6 +54,7 @@ public final class OAuthAccessEvaluator {
             || normalized.endsWith("/claims/group")
             || normalized.endsWith("/claims/groups")
             || normalized.endsWith("/claims/role")
+            || normalized.endsWith("/claims/roles")
             || normalized.endsWith("/claims/memberof")
             || normalized.endsWith("/claims/member_of");
     }

@@ -542,6 +542,9 @@ public class OAuthTokenRefresher {
         // Refresh successful - forward OAuth-related Set-Cookie headers to browser
         clearCurrentOAuthAccessState(request);
         copySetCookieHeaders(conn, response);
+        // The refresh turned the agent cookies over, so the cached ones are stale
+        session.removeAttribute(SESSION_CSRF_TOKEN);
+        session.removeAttribute(SESSION_UPDATED_COOKIES);
         
         // Reset oauth.loginTime after a successful token refresh
         if (request.getSession(false) != null) {
@@ -568,8 +571,10 @@ public class OAuthTokenRefresher {
         return false;
         
       } else if (statusCode == 401 || statusCode == 403) {
-        // Auth error
+        // Auth error; the cached CSRF token and cookies may be stale, so fetch them anew next time
         logger.warn("Token refresh failed (auth error " + statusCode + ")");
+        session.removeAttribute(SESSION_CSRF_TOKEN);
+        session.removeAttribute(SESSION_UPDATED_COOKIES);
         return false;
         
       } else if (statusCode >= 500) {
@@ -1333,8 +1338,11 @@ public class OAuthTokenRefresher {
                 logger.info("Bearer-token status fallback received " + statusCode
                         + "; attempting refresh-token grant before declaring logout");
                 boolean refreshed = refreshTokensWithRefreshTokenGrant(request);
-                return refreshed
-                        ? checkSessionStatusViaBearerToken(request, false)
+                if (refreshed) {
+                    return checkSessionStatusViaBearerToken(request, false);
+                }
+                return Boolean.TRUE.equals(request.getAttribute(REQUEST_REFRESH_UNAVAILABLE))
+                        ? SessionStatusCheckResult.TRANSIENT_ERROR
                         : SessionStatusCheckResult.LOGGED_OUT;
             }
             if (statusCode >= 500) {
@@ -1704,7 +1712,7 @@ public class OAuthTokenRefresher {
             }
 
             try (BufferedReader br = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream()))) {
+                    new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
                 StringBuilder response = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {

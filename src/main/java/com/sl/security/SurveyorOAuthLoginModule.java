@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -285,7 +286,8 @@ public class SurveyorOAuthLoginModule implements LoginModule {
 
     @Override
     public boolean logout() throws LoginException {
-        subject.getPrincipals().clear();
+        subject.getPrincipals().removeAll(subject.getPrincipals(SurveyorUserPrincipal.class));
+        subject.getPrincipals().removeAll(subject.getPrincipals(SurveyorRoles.class));
         succeeded = false;
         commitSucceeded = false;
         cleanState();
@@ -427,7 +429,7 @@ public class SurveyorOAuthLoginModule implements LoginModule {
             if (responseCode == 200) {
                 // Read and parse JSON response
                 BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream()));
+                    new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder response = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.AfterAll;
@@ -61,12 +62,19 @@ class OAuthTokenRefresherTest {
     @Test
     void refreshThroughTheOAuthAgentForwardsItsNewCookies() throws Exception {
         StandInSignIn signIn = StandInSignIn.signIn("alice");
+        MockHttpServletRequest request = signIn.requestWithAgentCookies();
         MockHttpServletResponse response = new MockHttpServletResponse();
 
-        assertTrue(refresher.refreshTokens(signIn.requestWithAgentCookies(), response));
+        assertTrue(refresher.refreshTokens(request, response));
         List<String> setCookies = response.getHeaders("Set-Cookie");
         assertTrue(setCookies.stream().anyMatch(c -> c.startsWith("OAUTHAGENT-AT=") && !c.contains(signIn.accessToken)));
         assertTrue(setCookies.stream().anyMatch(c -> c.startsWith("OAUTHAGENT-RT=") && !c.contains(signIn.refreshToken)));
+
+        // The browser sends the turned-over cookies back in the same session, and refreshes again.
+        MockHttpServletRequest again = new MockHttpServletRequest();
+        again.setSession(request.getSession());
+        again.setCookies(response.getCookies());
+        assertTrue(refresher.refreshTokens(again, new MockHttpServletResponse()));
     }
 
     @Test
@@ -165,6 +173,18 @@ class OAuthTokenRefresherTest {
         // A proxy's HTML page with 200 is no status either.
         standIn.setOutageStatus(200);
         assertEquals(SessionStatusCheckResult.TRANSIENT_ERROR, refresher.checkSessionStatus(signIn.requestWithAgentCookies()));
+
+        // Userinfo refuses an expired token, then the token endpoint is down for the refresh.
+        standIn.setOutageStatus(0);
+        StandInSignIn expired = StandInSignIn.signIn("alice", 0);
+        OAuthTokenRefresher tokenEndpointDown = new OAuthTokenRefresher() {
+            @Override
+            protected boolean refreshTokensWithRefreshTokenGrant(HttpServletRequest request) {
+                standIn.setOutageStatus(503);
+                return super.refreshTokensWithRefreshTokenGrant(request);
+            }
+        };
+        assertEquals(SessionStatusCheckResult.TRANSIENT_ERROR, tokenEndpointDown.checkSessionStatus(expired.request()));
     }
 
     @Test
