@@ -268,28 +268,27 @@ public class OAuthTokenRefresher {
                 return (CurrentAuthAgentState) cached;
             }
 
-            HttpURLConnection connection = (HttpURLConnection) new URL(
+            conn = (HttpURLConnection) new URL(
                     config.getUserInfoUrl(request.getServerName())).openConnection();
-            conn = connection;
 
-            if (connection instanceof HttpsURLConnection && trustAllCertificates) {
-                configureTrustAllSSL((HttpsURLConnection) connection);
+            if (conn instanceof HttpsURLConnection && trustAllCertificates) {
+                configureTrustAllSSL((HttpsURLConnection) conn);
             }
 
-            connection.setRequestMethod("GET");
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(connectionTimeout);
-            connection.setReadTimeout(10000);
-            connection.setRequestProperty("Authorization", "Bearer " + accessToken);
-            connection.setRequestProperty("Accept", "application/json");
+            conn.setRequestMethod("GET");
+            conn.setInstanceFollowRedirects(false);
+            conn.setConnectTimeout(connectionTimeout);
+            conn.setReadTimeout(10000);
+            conn.setRequestProperty("Authorization", "Bearer " + accessToken);
+            conn.setRequestProperty("Accept", "application/json");
 
-            int statusCode = connection.getResponseCode();
+            int statusCode = conn.getResponseCode();
             if (statusCode != 200) {
                 logger.warn("Current OAuth access userinfo returned HTTP " + statusCode);
                 return CurrentAuthAgentState.EMPTY;
             }
 
-            CurrentAuthAgentState state = extractCurrentAuthAgentState(readResponseBody(connection));
+            CurrentAuthAgentState state = extractCurrentAuthAgentState(readResponseBody(conn));
             cacheCurrentOAuthAccessState(request, accessToken, state);
             return state;
         } catch (Exception e) {
@@ -532,7 +531,7 @@ public class OAuthTokenRefresher {
       logger.debug("Host: " + url.getHost());
       logger.debug("Content-Length: 0");
       logger.debug("Cookie: " + maskCookies(cookieHeader));
-        logger.debug("" + csrfHeaderName + ": [present length=" + csrfToken.length() + "]");
+        logger.debug(csrfHeaderName + ": [present length=" + csrfToken.length() + "]");
 
       // Make refresh request (no body needed)
       int statusCode = conn.getResponseCode();
@@ -675,7 +674,7 @@ public class OAuthTokenRefresher {
 
                 JSONObject json;
                 try {
-                    org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+                    JSONParser parser = new JSONParser();
                     json = (JSONObject) parser.parse(responseBody.toString());
                 } catch (Exception parseEx) {
                     logger.warn("Token endpoint refresh fallback parse failed", parseEx);
@@ -1397,18 +1396,17 @@ public class OAuthTokenRefresher {
    * @return true if token should be refreshed
    */
   public static boolean shouldRefreshToken(long loginTime, long tokenLifetime, long refreshThreshold) {
-    Logger staticLogger = Logger.getLogger(OAuthTokenRefresher.class);
-    staticLogger.debug("shouldRefreshToken invoked: loginTime=" + loginTime + ", tokenLifetime=" + tokenLifetime + ", refreshThreshold=" + refreshThreshold);
+    logger.debug("shouldRefreshToken invoked: loginTime=" + loginTime + ", tokenLifetime=" + tokenLifetime + ", refreshThreshold=" + refreshThreshold);
     long now = System.currentTimeMillis();
     long elapsed = now - loginTime;
     long timeUntilExpiry = tokenLifetime - elapsed;
     boolean shouldRefresh = timeUntilExpiry <= refreshThreshold;
-    staticLogger.debug(String.format(
+    logger.debug(String.format(
         "[shouldRefreshToken] loginTime=%d, now=%d, elapsed=%dms, tokenLifetime=%d, refreshThreshold=%d, timeUntilExpiry=%dms, shouldRefresh=%b",
         loginTime, now, elapsed, tokenLifetime, refreshThreshold, timeUntilExpiry, shouldRefresh
     ));
     if (shouldRefresh) {
-        staticLogger.info(String.format(
+        logger.info(String.format(
             "Token refresh needed - expires in %d seconds (threshold: %d seconds)",
             timeUntilExpiry / 1000,
             refreshThreshold / 1000
@@ -1489,11 +1487,7 @@ public class OAuthTokenRefresher {
     }
 
     private String buildLogoutBridgeStatusUrl(HttpServletRequest request) {
-        String statusUrl = buildEndpointUrl(logoutBridgeStatusEndpoint, request);
-        if (statusUrl == null) {
-            return null;
-        }
-        return statusUrl;
+        return buildEndpointUrl(logoutBridgeStatusEndpoint, request);
     }
 
     protected HttpsURLConnection openLogoutBridgeStatusConnection(URL url) throws IOException {
@@ -1823,7 +1817,7 @@ public class OAuthTokenRefresher {
           String responseText = responseBody.toString();
           JSONObject json = null;
           try {
-          org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+          JSONParser parser = new JSONParser();
           json = (JSONObject) parser.parse(responseText);
           } catch (Exception parseEx) {
             logger.warn("Login status JSON parse failed. Content-Type: " + conn.getContentType()
